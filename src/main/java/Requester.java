@@ -143,9 +143,9 @@ class Requester extends Thread {
                 // parse data for filter name
                 if (len > 0) {
                     if (http) {
-                        // Decodes the whole buffer with high byte 0. The filter is picked by which
+                        // Decodes the bytes read with high byte 0. The filter is picked by which
                         // marker string the text contains.
-                        String resp = new String(valBytes, 0);
+                        String resp = new String(valBytes, 0, 0, len);
                         if (resp.indexOf("MIRAGE") != -1) {
                             blk.filter = 1;
                         } else if (resp.indexOf("LUXOR") != -1) {

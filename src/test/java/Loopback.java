@@ -1,0 +1,38 @@
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Test helper: free loopback ports, and a peer that answers each connection with the next of
+ * its replies, in turn, then closes it.
+ */
+class Loopback {
+    static int freePort() throws IOException {
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        return port;
+    }
+
+    static ServerSocket serve(String address, int port, final byte[]... replies) throws IOException {
+        final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName(address));
+        Thread t = new Thread() {
+            public void run() {
+                for (int i = 0; ; i++) {
+                    try {
+                        Socket s = ss.accept();
+                        s.getInputStream().read(new byte[64]);
+                        s.getOutputStream().write(replies[i % replies.length]);
+                        s.close();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return ss;
+    }
+}
