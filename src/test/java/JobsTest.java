@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.net.Socket;
 import org.junit.After;
 import org.junit.Test;
@@ -34,17 +33,6 @@ public class JobsTest {
         }
     }
 
-    private static Socket connect(int port) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new Socket(InetAddress.getLoopbackAddress(), port);
-            } catch (java.io.IOException e) {
-                if (i > 50) throw e;
-                Thread.sleep(100);
-            }
-        }
-    }
-
     @Test
     public void serverRepliesWithItsIdAndCountsTheRequest() throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -52,7 +40,7 @@ public class JobsTest {
         int port = Loopback.freePort();
         NIserver.main(new String[] { "Port", "" + port, "ID", "6" });
 
-        Socket s = connect(port);
+        Socket s = Loopback.connect(port);
         s.getOutputStream().write(0xbf);
         assertEquals(6, s.getInputStream().read());
         s.close();
@@ -66,7 +54,7 @@ public class JobsTest {
     public void clientFramesTilesInTheColourAndNumberOfTheServer() throws Exception {
         int port = Loopback.freePort();
         NIserver.main(new String[] { "Port", "" + port, "ID", "5" });
-        connect(port).close();
+        Loopback.connect(port).close();
         NIdemo.main(new String[] { "Address", "127.0.0.1", "Port", "" + port });
         NIdemo client = null;
         for (Frame f : Frame.getFrames()) {

@@ -4,7 +4,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Test helper: free loopback ports, and a peer that answers each connection with the next of
+ * Test helper: free loopback ports, a connect that waits for a server to come up, and a peer that answers each connection with the next of
  * its replies, in turn, then closes it.
  */
 class Loopback {
@@ -13,6 +13,17 @@ class Loopback {
         int port = s.getLocalPort();
         s.close();
         return port;
+    }
+
+    static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), port);
+            } catch (IOException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     static ServerSocket serve(String address, int port, final byte[]... replies) throws IOException {

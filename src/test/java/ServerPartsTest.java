@@ -45,15 +45,7 @@ public class ServerPartsTest {
         long before = System.currentTimeMillis();
         accepter.start();
         try {
-            Socket client = null;
-            for (int i = 0; client == null; i++) {
-                try {
-                    client = new Socket(InetAddress.getLoopbackAddress(), port);
-                } catch (java.io.IOException e) {
-                    if (i > 50) throw e;
-                    Thread.sleep(100);
-                }
-            }
+            Socket client = Loopback.connect(port);
             assertSame(req, in.deq());
             assertTrue(free.empty());
             assertEquals(client.getLocalPort(), req.socket.getPort());
