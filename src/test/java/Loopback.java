@@ -4,8 +4,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Test helper: free loopback ports, a connect that waits for a server to come up, and a peer that answers each connection with the next of
- * its replies, in turn, then closes it.
+ * Test helper: free loopback ports, a connect that waits for a server to come up, and a peer
+ * that answers each connection with the next of its replies, in turn, then closes it.
  */
 class Loopback {
     static int freePort() throws IOException {
