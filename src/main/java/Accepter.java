@@ -31,7 +31,7 @@ class Accepter extends Thread
 		while( true ){
 			// A free Request is taken before accepting, so this blocks until one is available.
 			Request currReq = (Request)(m_freeQ.deq()); 
-			Socket soc;
+			Socket soc = null;
 			try {
 				soc = m_Socket.accept();
 				// Linger of zero makes close reset the connection instead of waiting for unsent
@@ -41,15 +41,38 @@ class Accepter extends Thread
 				soc.setTcpNoDelay(true);
 			}
 			catch( IOException ioe ){
+				// close() ends the loop; a stopped thread can still be waiting in accept.
+				if( m_Socket.isClosed() )
+					return;
 				System.out.println("Exception: " + ioe.getMessage() );
-				// A failed accept hands the Request back so the free pool does not shrink.
+				// A failed accept hands the Request back so the free pool does not shrink, and a
+				// socket accepted before the failure is closed.
 				m_freeQ.enq(currReq);
+				try {
+					if( soc != null )
+						soc.close();
+				}
+				catch( IOException e ){
+				}
 				continue;
 			}
 			
 			currReq.arrival = System.currentTimeMillis();
 			currReq.socket = soc;
 			m_inQ.enq(currReq);
+		}
+	}
+
+	/**
+	 * Closes the listening socket, if there is one, which frees the port.
+	 */
+	public void close()
+	{
+		try {
+			if( m_Socket != null )
+				m_Socket.close();
+		}
+		catch( IOException ioe ){
 		}
 	}
 }

@@ -251,11 +251,14 @@ public class NIdemo extends Applet implements Runnable {
 		m_nBlocks = m_HBlocks * m_VBlocks;
 		m_Blocks = new Block[m_nBlocks];
 
-		m_nFilters = 0;
 		for( int i=0; i<m_nBlocks; i++ ){
 			m_Blocks[i] = new Block( m_nFilters );
 			m_toDrawQ.enq( m_Blocks[i] );
 		}
+
+		// guard keeps m_Requests blocks out, so there cannot be more requests than blocks.
+		if( m_Requests > m_nBlocks )
+			m_Requests = m_nBlocks;
 
 		// Create the Requesters
 		m_Requesters = new Requester[m_Requests];
@@ -299,6 +302,10 @@ public class NIdemo extends Applet implements Runnable {
 			for( int i=0; i<m_Requests; i++ ){
 				m_Requesters[i].stop();
 			}
+
+			// Stopped threads cannot be started again, and drop the blocks they held: build
+			// queues, blocks and requesters anew for the next start.
+			init();
 		}
 	}
 

@@ -300,6 +300,10 @@ public class NIserver extends Applet implements Runnable {
         m_NIserver.stop();
         m_Replier.stop();
         m_Accepter.stop();
+        // Stopped threads cannot be started again, and may keep request blocks: free the port and
+        // build threads, queues and blocks anew for the next start.
+        m_Accepter.close();
+        init();
     }
 
     public void run() {
@@ -347,14 +351,14 @@ public class NIserver extends Applet implements Runnable {
         }
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         // A repaint may have erased the bars, so forget the old heights and draw the bars in full.
         m_oldReqH = 0;
         m_oldTimeH = 0;
         draw(g);
     }
 
-    public void draw(Graphics g) {
+    public synchronized void draw(Graphics g) {
         int h;
         int max;
         int maxTime;
@@ -362,9 +366,12 @@ public class NIserver extends Applet implements Runnable {
         int time;
 
         // This runs once only. After the font is set, m_fontSize holds the line height in pixels,
-        // which serves as the text baseline and the top of the bars.
+        // which serves as the text baseline and the top of the bars. The applet and the kept
+        // Graphics take the font too, so every later draw uses it.
         if (m_firstTime) {
             g.setFont(new Font("Terminal", Font.PLAIN, m_fontSize));
+            setFont(g.getFont());
+            m_Graphics.setFont(g.getFont());
             m_fontSize = m_Graphics.getFontMetrics().getHeight();
             m_firstTime = false;
         }
@@ -393,9 +400,9 @@ public class NIserver extends Applet implements Runnable {
             g.drawString ("Requests / second :  " + rate, 10, m_fontSize);
             // The Replier serves one request per delay, so at most 1000 / m_Delay per second. The
             // wait bar is full when m_nRequests requests are queued ahead, which is m_Delay *
-            // m_nRequests ms.
-            max = 1000 / m_Delay;
-            maxTime = m_Delay * m_nRequests;
+            // m_nRequests ms. A Delay of 0 is scaled as 1 ms.
+            max = 1000 / Math.max(m_Delay, 1);
+            maxTime = Math.max(m_Delay, 1) * m_nRequests;
         }
         g.drawString ("Milliseconds wait / request :  " + time, (m_Width / 2) + 20, m_fontSize);
 

@@ -51,9 +51,12 @@ class Replier extends Thread {
         replyBytes[0] = (byte)m_ID;
         while (true) {
             req = (Request)m_inQ.deq();
-            m_Requests++;
-            // Measures the time spent queued, from arrival to now, not processing time.
-            m_Time += (int)(System.currentTimeMillis() - req.arrival);
+            // Measures the time spent queued, from arrival to now, not processing time. Locked
+            // against getProcessed and getTime, which reset the counters from another thread.
+            synchronized (this) {
+                m_Requests++;
+                m_Time += (int)(System.currentTimeMillis() - req.arrival);
+            }
 
             // read request Content
             try {
@@ -87,10 +90,13 @@ class Replier extends Thread {
             try {
                 os = req.socket.getOutputStream();
                 os.write(replyBytes, 0, m_ReplySize);
-                // One request per connection: the socket is closed after the reply.
-                req.socket.close();
             } catch (IOException e) {
                 System.out.println("Exception: " + e.getMessage());
+            }
+            // One request per connection: the socket is closed after the reply, even a failed one.
+            try {
+                req.socket.close();
+            } catch (IOException e) {
             }
 
             // The block goes back to the free pool even when reading or writing failed.
@@ -98,13 +104,13 @@ class Replier extends Thread {
         }
     }
 
-    public int getProcessed() {
+    public synchronized int getProcessed() {
         // Read-and-reset: returns the count since the previous call.
         int proc = m_Requests;
         m_Requests = 0;
         return proc;
     }
-    public int getTime() {
+    public synchronized int getTime() {
         int time = m_Time;
         m_Time = 0;
         return time;

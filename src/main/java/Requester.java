@@ -48,10 +48,14 @@ class Requester extends Thread {
         m_RequestSize = requestSize;
         m_ReplySize = replySize;
 
-        m_addresses = hosts;
-        // An unresolved name is ignored and leaves its slot null.
+        m_addresses = Math.min(hosts, m_Address.length);
+        // Each name is looked up on its own. An unresolved one leaves its slot null, and each
+        // request to it fails as a refused connection does.
         try {
             m_Address[0] = InetAddress.getByName(host[0]);
+        } catch (UnknownHostException e) {
+        }
+        try {
             if (m_addresses > 1) {
                 m_Address[1] = InetAddress.getByName(host[1]);
             }
@@ -108,6 +112,10 @@ class Requester extends Thread {
                 if (m_currAddress >= m_addresses) {
                     m_currAddress = 0;
                 }
+                if (m_Address[m_currAddress] == null) {
+                    throw new UnknownHostException("address " + (m_currAddress + 1)
+                                                   + " unresolved");
+                }
                 rs = new Socket(m_Address[m_currAddress], m_Port);
                 // Linger 0 makes close() reset the connection instead of lingering. Reads time out
                 // after 5 s with an IOException, counted as filter 0.
@@ -155,8 +163,8 @@ class Requester extends Thread {
                             blk.filter = 0;
                         }
                     } else {
-                        // Byte 0 holds the server ID; values above 32 count as filter 0.
-                        if (valBytes[0] > 32) {
+                        // Byte 0 holds the server ID, 0 to 255; values above 32 count as filter 0.
+                        if ((valBytes[0] & 0xff) > 32) {
                             blk.filter = 0;
                         } else {
                             blk.filter = valBytes[0];

@@ -1,17 +1,19 @@
 import static org.junit.Assert.*;
 
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.After;
 import org.junit.Test;
 
-/** Both programs started as their main starts them, under a display. */
+/** Both programs started as their main starts them, under a display, and the client's restart. */
 public class JobsTest {
     private final PrintStream stdout = System.out;
 
@@ -33,21 +35,52 @@ public class JobsTest {
         }
     }
 
-    @Test
-    public void serverRepliesWithItsIdAndCountsTheRequest() throws Exception {
+    private static int request(int port) throws Exception {
+        Socket s = Loopback.connect(port);
+        s.setSoTimeout(5000);
+        s.getOutputStream().write(0xbf);
+        int id = s.getInputStream().read();
+        s.close();
+        return id;
+    }
+
+    private static void awaitLine(ByteArrayOutputStream printed, String part) throws Exception {
+        for (int i = 0; i < 50 && printed.toString().indexOf(part) < 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(printed.toString(), printed.toString().indexOf(part) >= 0);
+    }
+
+    private static int count(BufferedImage img, int rgb) {
+        int n = 0;
+        for (int x = 0; x < img.getWidth(); x++) {
+            for (int y = 0; y < img.getHeight(); y++) {
+                if ((img.getRGB(x, y) & 0xffffff) == rgb) n++;
+            }
+        }
+        return n;
+    }
+
+    @Test(timeout = 30000)
+    public void serverRepliesWithItsIdCountsTheRequestAndResumes() throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         int port = Loopback.freePort();
-        NIserver.main(new String[] { "Port", "" + port, "ID", "6" });
-
-        Socket s = Loopback.connect(port);
-        s.getOutputStream().write(0xbf);
-        assertEquals(6, s.getInputStream().read());
-        s.close();
-        for (int i = 0; i < 50 && printed.toString().indexOf("REQ: total 1 ") < 0; i++) {
-            Thread.sleep(100);
+        // Delay 0: no pause per request, and the bars are scaled as for 1 ms.
+        NIserver.main(new String[] { "Port", "" + port, "ID", "6", "Delay", "0" });
+        NIserver server = null;
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof NIserverFrame) server = (NIserver)f.getComponent(0);
         }
-        assertTrue(printed.toString(), printed.toString().indexOf("REQ: total 1 ") >= 0);
+
+        assertEquals(6, request(port));
+        awaitLine(printed, "REQ: total 1 ");
+        // As when its page is left and visited again, between two statistics passes.
+        Thread.sleep(200);
+        server.stop();
+        server.start();
+        assertEquals(6, request(port));
+        awaitLine(printed, "REQ: total 2 ");
     }
 
     @Test
@@ -55,7 +88,8 @@ public class JobsTest {
         int port = Loopback.freePort();
         NIserver.main(new String[] { "Port", "" + port, "ID", "5" });
         Loopback.connect(port).close();
-        NIdemo.main(new String[] { "Address", "127.0.0.1", "Port", "" + port });
+        // 15 tiles, fewer than the 16 requests.
+        NIdemo.main(new String[] { "Address", "127.0.0.1", "Port", "" + port, "VBlocks", "3" });
         NIdemo client = null;
         for (Frame f : Frame.getFrames()) {
             if (f instanceof NIdemoFrame) client = (NIdemo)f.getComponent(0);
@@ -68,17 +102,33 @@ public class JobsTest {
             Thread.sleep(100);
             BufferedImage shot = robot.createScreenCapture(
                     new Rectangle(client.getLocationOnScreen(), client.getSize()));
-            magenta = 0;
-            white = 0;
-            for (int x = 0; x < shot.getWidth(); x++) {
-                for (int y = 0; y < shot.getHeight(); y++) {
-                    int rgb = shot.getRGB(x, y) & 0xffffff;
-                    if (rgb == 0xff00ff) magenta++;
-                    if (rgb == 0xffffff) white++;
-                }
-            }
+            magenta = count(shot, 0xff00ff);
+            white = count(shot, 0xffffff);
         }
         assertTrue("magenta pixels: " + magenta, magenta >= 1000);
         assertTrue(white > 0);
+    }
+
+    @Test(timeout = 30000)
+    public void clientDrawsAgainAfterStopAndStart() throws Exception {
+        int port = Loopback.freePort();
+        ServerSocket ss = Loopback.serve("127.0.0.1", port, new byte[] { 5 });
+        // Off screen: a thread stopped in the middle of a draw on screen can keep AWT's lock.
+        final BufferedImage shot = new BufferedImage(1020, 760, BufferedImage.TYPE_INT_RGB);
+        NIdemo client = new NIdemo(new String[] { "Address", "127.0.0.1", "Port", "" + port }) {
+            public Graphics getGraphics() {
+                return shot.getGraphics();
+            }
+        };
+        client.init();
+        client.start();
+        while (count(shot, 0xff00ff) == 0) Thread.sleep(100);
+        // As when its page is left and visited again, with requests out.
+        client.stop();
+        shot.getGraphics().clearRect(0, 0, 1020, 760);
+        client.start();
+        while (count(shot, 0xff00ff) == 0) Thread.sleep(100);
+        client.stop();
+        ss.close();
     }
 }

@@ -5,7 +5,8 @@ import java.net.Socket;
 
 /**
  * Test helper: free loopback ports, a connect that waits for a server to come up, and a peer
- * that answers each connection with the next of its replies, in turn, then closes it.
+ * that answers each connection with the next of its replies, in turn, then closes it; one that
+ * sends nothing for a second is skipped.
  */
 class Loopback {
     static int freePort() throws IOException {
@@ -33,11 +34,12 @@ class Loopback {
                 for (int i = 0; ; i++) {
                     try {
                         Socket s = ss.accept();
+                        s.setSoTimeout(1000);
                         s.getInputStream().read(new byte[64]);
                         s.getOutputStream().write(replies[i % replies.length]);
                         s.close();
                     } catch (IOException e) {
-                        return;
+                        if (ss.isClosed()) return;
                     }
                 }
             }

@@ -29,8 +29,11 @@ public class RequesterTest {
     @Test
     public void replyByteAbove32GivesFilterZero() throws Exception {
         int port = Loopback.freePort();
-        ServerSocket ss = Loopback.serve("127.0.0.1", port, new byte[] { 33 });
+        // Server IDs 33 and 200
+        ServerSocket ss = Loopback.serve("127.0.0.1", port,
+                new byte[] { 33 }, new byte[] { (byte)200 });
         start(new String[] { "127.0.0.1" }, port);
+        assertEquals(0, request().filter);
         assertEquals(0, request().filter);
         ss.close();
     }
@@ -43,17 +46,32 @@ public class RequesterTest {
         assertEquals(Block.STATE_IN, blk.state);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void twoAddressesAlternateStartingWithTheSecond() throws Exception {
         int port = Loopback.freePort();
         ServerSocket one = Loopback.serve("127.0.0.1", port, new byte[] { 1 });
         ServerSocket two = Loopback.serve("127.0.0.2", port, new byte[] { 2 });
-        start(new String[] { "127.0.0.1", "127.0.0.2" }, port);
+        // A third address is ignored.
+        start(new String[] { "127.0.0.1", "127.0.0.2", "127.0.0.3" }, port);
         assertEquals(2, request().filter);
         assertEquals(1, request().filter);
         assertEquals(2, request().filter);
         one.close();
         two.close();
+    }
+
+    @Test(timeout = 10000)
+    public void unresolvedAddressFailsLikeARefusedConnection() throws Exception {
+        int port = Loopback.freePort();
+        ServerSocket ss = Loopback.serve("127.0.0.1", port, new byte[] { 1 });
+        // An IPv6 literal without its closing bracket never resolves.
+        start(new String[] { "[::1", "127.0.0.1" }, port);
+        assertEquals(1, request().filter);
+        Block blk = request();
+        assertEquals(0, blk.filter);
+        assertEquals(Block.STATE_IN, blk.state);
+        assertEquals(1, request().filter);
+        ss.close();
     }
 
     @Test

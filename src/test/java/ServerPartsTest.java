@@ -28,6 +28,17 @@ public class ServerPartsTest {
             assertTrue(replier.getTime() >= 40);
             assertEquals(0, replier.getTime());
             client.close();
+
+            // A client that resets the connection before the reply: its socket is closed all
+            // the same.
+            client = new Socket(ss.getInetAddress(), ss.getLocalPort());
+            req.socket = ss.accept();
+            client.setSoLinger(true, 0);
+            client.close();
+            Thread.sleep(100);
+            in.enq(req);
+            assertSame(req, free.deq());
+            assertTrue(req.socket.isClosed());
         } finally {
             replier.stop();
             ss.close();
