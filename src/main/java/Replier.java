@@ -100,7 +100,7 @@ class Replier extends Thread {
             }
 
             // The block goes back to the free pool even when reading or writing failed.
-            m_freeQ.enq((Object)req);
+            m_freeQ.enq(req);
         }
     }
 

@@ -91,7 +91,7 @@ class Requester extends Thread {
             // This getBytes form keeps the low byte of each char, which is enough for the ASCII
             // request.
             reqStr.getBytes(0, reqStr.length(), reqBytes, 0);
-            requestSize = requestSize = reqStr.length();
+            requestSize = reqStr.length();
         } else {
             replySize = m_ReplySize;
             http = false;
@@ -127,7 +127,7 @@ class Requester extends Thread {
                 // elapsed time.
                 System.out.println("Exception: " + e.getMessage());
                 blk.filter = 0;
-                blk.state = 1;
+                blk.state = Block.STATE_IN;
                 blk.delay = System.currentTimeMillis()-now;
                 m_toDrawQ.enq(blk);
                 continue;   // do next
@@ -198,7 +198,7 @@ class Requester extends Thread {
                 }
             }
 
-            blk.state = 1;
+            blk.state = Block.STATE_IN;
             // The reported delay spans the connect, the exchange and the pause.
             blk.delay = System.currentTimeMillis() - now;
             m_toDrawQ.enq(blk);
