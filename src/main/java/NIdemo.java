@@ -47,7 +47,7 @@ public class NIdemo extends Applet implements Runnable {
 	private int 	m_Delay = 1;
 	private int		m_Reload;
 	private int 	m_NumImages = 25;
-	private int 	m_nFilters = 6;
+	private int 	m_nFilters = NUM_FILTERS;
 	private String	m_ImageName = "images/img.gif";
 	private String	[] m_Address = new String[2];
 	private int		m_Port = 1000;
@@ -317,8 +317,6 @@ public class NIdemo extends Applet implements Runnable {
 		long currTime;
 		long lastTime = 0;
 
-		int			currIdx=0;
-
 		// 33 entries each, indexed by block filter; the range check in run keeps the index at 32
 		// or below.
 		int[] colR =
@@ -473,8 +471,7 @@ public class NIdemo extends Applet implements Runnable {
 			long_out.state=Block.STATE_OUT;
 			// The target cell is drawn uniformly and may repeat.
 			long_out.index = (int)(Math.random() * m_nBlocks);
-			Block currState=m_Blocks[long_out.index];
-			currState.stateP=Block.STATE_OUT;
+			m_Blocks[long_out.index].stateP=Block.STATE_OUT;
 			m_toDrawQ.enq( long_out );
 		}
 	}
@@ -507,7 +504,7 @@ public class NIdemo extends Applet implements Runnable {
 			return;
 		} 
 		// Any load error leaves the previous tile size and positions in place.
-		m_Loaded = t.isErrorAny() ? false : true;
+		m_Loaded = !t.isErrorAny();
 		if( !m_Loaded )
 		{
 			System.out.println( "Error loading image: " + fileName );
