@@ -424,17 +424,17 @@ public class NIdemo extends Applet implements Runnable {
 				if( m_DisplayBW ){
 					// For example, 600 requests per second with 1000 byte request and reply sizes
 					// gives 1200000, shown as 1 MB/sec.
-					int banwidth = per_sec * (m_RequestSize+m_ReplySize);
-					if( banwidth < 1024 )
-						m_Graphics.drawString("Bandwidth (B/sec) : " + banwidth
+					int bandwidth = per_sec * (m_RequestSize+m_ReplySize);
+					if( bandwidth < 1024 )
+						m_Graphics.drawString("Bandwidth (B/sec) : " + bandwidth
 						+ "      Milliseconds wait / request : " + del, 10, m_fontSize );
-					else if( banwidth < 1024*1024 )
+					else if( bandwidth < 1024*1024 )
 						m_Graphics.drawString("Bandwidth (KB/sec) : " +
-							banwidth / 1024
+							bandwidth / 1024
 							+ "      Milliseconds wait / request : " + del, 10, m_fontSize );
 					else
 						m_Graphics.drawString("Bandwidth (MB/sec) : " +
-							banwidth / (1024 * 1024)
+							bandwidth / (1024 * 1024)
 							+ "      Milliseconds wait / request : " + del, 10, m_fontSize );
 				} else
 					m_Graphics.drawString("Requests / sec : " + per_sec

@@ -43,7 +43,7 @@ class Replier extends Thread {
         OutputStream os;
         byte reqBytes[] = new byte[m_RequestSize];
         byte replyBytes[] = new byte[m_ReplySize];
-        int err;
+        int nRead;
         int cnt;
 
         // Byte 0 of every reply carries the server ID, cut to a byte, so ID 300 sends 44. The
@@ -64,8 +64,8 @@ class Replier extends Thread {
                 // Read until the request is full or the stream ends.
                 cnt = 0;
                 while (cnt < m_RequestSize &&
-                        (err = is.read(reqBytes, cnt, m_RequestSize - cnt)) > 0) {
-                    cnt += err;
+                        (nRead = is.read(reqBytes, cnt, m_RequestSize - cnt)) > 0) {
+                    cnt += nRead;
                 }
                 // 0xbf is the marker the Requester puts in byte 0. A mismatch is only logged, and
                 // the reply is still sent.

@@ -71,7 +71,7 @@ class Requester extends Thread {
      */
     public void run() {
         Block blk;
-        int err;
+        int nRead;
         int len = 0;
         Socket rs;
         InputStream is = null;
@@ -144,8 +144,8 @@ class Requester extends Thread {
                 // Read until the reply buffer is full or the stream ends; the server closes after
                 // replying.
                 while (len < replySize &&
-                        (err = is.read(valBytes, len, replySize - len)) > 0) {
-                    len += err;
+                        (nRead = is.read(valBytes, len, replySize - len)) > 0) {
+                    len += nRead;
                 }
 
                 // parse data for filter name
